@@ -47,7 +47,7 @@ class Classpath(file: File)  {
 
         return srcDirs
     }
-    fun getProjectDependencies(): Set<String> {
+    val projectDependencies: Set<String> get() {
         val projects = HashSet<String>()
 
         // Every src entry that reaches this filter is expected to carry a path. "/core" yields the
@@ -59,7 +59,7 @@ class Classpath(file: File)  {
 
         return projects
     }
-    fun getLibs(): Set<String> {
+    val libs: Set<String> get() {
         val libs = HashSet<String>()
 
         val libEntries = classpath.entries.filter { it.kind == "lib" }
