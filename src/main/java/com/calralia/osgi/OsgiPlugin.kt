@@ -124,7 +124,7 @@ class OsgiPlugin : Plugin<Project> {
             try {
                 return OSGIManifest(manifestFile)
             } catch (e: IOException) {
-                throw GradleException("Could not read MANIFEST.MF for subProject: ${project.name} because: ${e.message}", e.cause)
+                throw GradleException("Could not read MANIFEST.MF for subProject: ${project.name} because: ${e.message}", e)
             }
         }
     }
@@ -332,7 +332,7 @@ class OsgiPlugin : Plugin<Project> {
     fun addTargetPlatform(project: Project) {
         project.logger.info("OSGi-Plugin: Found target platform: ${project.name}")
         val jarsDir = File(project.projectDir, "jars")
-        var jars = jarsDir.listFiles()
+        var jars = jarsDir.listFiles() ?: arrayOf()
         // maybeCreate avoids failing when "archives" already exists, and creates it otherwise so
         // the add below has a target.
         project.configurations.maybeCreate("archives")
