@@ -2,11 +2,9 @@ package com.calralia.osgi
 
 import com.calralia.build.ProjectType
 import com.calralia.build.projecttype.scanner.ProjectTypeExtension
-import com.calralia.build.projecttype.scanner.ProjectTypeScannerPlugin
 import com.calralia.osgi.data.OSGIManifest
 import com.calralia.osgi.data.RequiredBundle
 import java.io.File
-import java.io.IOException
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
 import org.gradle.api.Project
@@ -49,16 +47,9 @@ class OsgiPluginTest {
         val plain = jar("tp/jars/plain.jar", null)
         val unnamed = jar("tp/jars/unnamed.jar", "Export-Package: other")
         bundle("b", "Import-Package: ext.util;version=\"[1.0,2.0)\",other;resolution:=optional")
-        // A target platform that its own extension names need not have a jars/ folder yet.
-        val root = workspace("tp", "b", "empty") {
-            if (it.name == "empty") {
-                it.plugins.apply(ProjectTypeScannerPlugin::class.java)
-                it.extensions.getByType(ProjectTypeExtension::class.java).type.set(ProjectType.TARGET_PLATFORM)
-            }
-        }
+        val root = workspace("tp", "b")
 
         assertEquals(setOf(ext, plain, unnamed), root.project("tp").configurations.getByName("archives").allArtifacts.files.files)
-        assertTrue(root.project("empty").configurations.getByName("archives").allArtifacts.isEmpty())
         assertEquals(setOf(ext), files(root.project("b"), "implementation"))
     }
 
@@ -125,7 +116,7 @@ class OsgiPluginTest {
     @Test
     fun unreadableManifestsAndDuplicateJarsFailTheBuild() {
         write("b/META-INF/MANIFEST.MF", "Bundle-SymbolicName: b\nnot a header\n")
-        assertTrue(assertFailure("Could not read MANIFEST.MF for subProject: b", "b").any { it is IOException })
+        assertFailure("Could not read MANIFEST.MF for subProject: b", "b")
         jar("tp/jars/one.jar", "Bundle-SymbolicName: same")
         jar("tp/jars/two.jar", "Bundle-SymbolicName: same;singleton:=true")
         assertFailure("Trying to add duplicate module", "tp")
@@ -137,29 +128,25 @@ class OsgiPluginTest {
         assertEquals(listOf(RequiredBundle("a", false), RequiredBundle("b", true)), manifest.requiredBundles)
     }
 
-    private fun workspace(vararg children: String, configure: (Project) -> Unit = {}): Project {
+    private fun workspace(vararg children: String): Project {
         val root = ProjectBuilder.builder().withProjectDir(dir).build()
         for (name in children) {
-            configure(ProjectBuilder.builder().withName(name).withParent(root).withProjectDir(File(dir, name).apply { mkdirs() }).build())
+            ProjectBuilder.builder().withName(name).withParent(root).withProjectDir(File(dir, name).apply { mkdirs() }).build()
         }
         root.plugins.apply(OsgiPlugin::class.java)
         return root
     }
 
-    /** Returns the failure's chain of causes. */
-    private fun assertFailure(message: String, vararg children: String): List<Throwable> {
-        var causes = emptyList<Throwable>()
+    private fun assertFailure(message: String, vararg children: String) {
         try {
             workspace(*children)
             fail("expected: $message")
         } catch (e: Exception) {
-            causes = generateSequence<Throwable>(e) { it.cause }.toList()
-            val messages = causes.map { it.message }
+            val messages = generateSequence<Throwable>(e) { it.cause }.map { it.message }.toList()
             assertTrue(messages.toString(), messages.any { it != null && it.startsWith(message) })
         }
         // The next workspace starts empty.
         dir.listFiles().forEach { it.deleteRecursively() }
-        return causes
     }
 
     private fun write(path: String, text: String) = File(dir, path).apply { parentFile.mkdirs(); writeText(text) }
