@@ -51,20 +51,16 @@ class OsgiPlugin : Plugin<Project> {
             val projectsWithManifests = getManifests(osgiModules).awaitAll()
 
             // Register all found OSGi modules in the database
-            val registerModules = registerOSGiModules(projectsWithManifests)
-            registerModules.awaitAll()
+            registerOSGiModules(projectsWithManifests).awaitAll()
 
             // Add target platforms as binary dependencies in the database
-            val addELibs = addTargetPlatforms(targetPlatforms)
-            addELibs.awaitAll()
+            addTargetPlatforms(targetPlatforms).awaitAll()
 
             // Resolve clt dependencies
-            val resolveCLT = resolveCLTDependencies(cltProjects)
-            resolveCLT.awaitAll()
+            resolveCLTDependencies(cltProjects).awaitAll()
 
             // Resolve dependencies inside modules
-            val resolveDeps = resolveDependencies(projectsWithManifests)
-            resolveDeps.awaitAll()
+            resolveDependencies(projectsWithManifests).awaitAll()
         }
     }
 
@@ -77,13 +73,12 @@ class OsgiPlugin : Plugin<Project> {
     }
 
     fun determineProjectType(project: Project): ProjectWithType {
-        var projectTypeScannerPlugin = project.extensions.findByType(ProjectTypeExtension::class.java)
-        if (projectTypeScannerPlugin == null) {
+        if (project.extensions.findByType(ProjectTypeExtension::class.java) == null) {
             // Ensures the ProjectTypeExtension exists so that getByType below does not fail on
             // subprojects that never applied the scanner.
             project.plugins.apply(ProjectTypeScannerPlugin::class.java)
         }
-        val projectTypeExtension = project.project.extensions.getByType(ProjectTypeExtension::class.java)
+        val projectTypeExtension = project.extensions.getByType(ProjectTypeExtension::class.java)
         when (projectTypeExtension.type.get()) {
             ProjectType.BUNDLE -> {
                 return ProjectWithType(project, ProjectType.BUNDLE)
@@ -107,10 +102,9 @@ class OsgiPlugin : Plugin<Project> {
      */
     fun getManifests(projects: List<Project>): List<Deferred<ProjectWithManifest>> {
         return projects.map { subproject ->
-            val async = async {
+            return@map async {
                 return@async ProjectWithManifest(subproject, getManifest(subproject))
             }
-            return@map async
         }
     }
 
@@ -273,7 +267,7 @@ class OsgiPlugin : Plugin<Project> {
         val mainSourceSet = javaConvention.sourceSets.getByName("main")
 
         // Get main compile configuration
-        val compileConfiguration = project.project.configurations.getByName(mainSourceSet.implementationConfigurationName)
+        val compileConfiguration = project.configurations.getByName(mainSourceSet.implementationConfigurationName)
 
         // Get the dependencies of the class path file
         val projectDependencies = classpath?.projectDependencies
@@ -292,7 +286,7 @@ class OsgiPlugin : Plugin<Project> {
         // Read the files to make them absolute paths
         val binaryArtifacts: List<File>? = binaryArtifactPaths?.map { path ->
             return@map if (path.startsWith("/")) {
-                File(project.project.rootProject.projectDir, path)
+                File(project.rootProject.projectDir, path)
             } else {
                 File(path)
             }
@@ -322,17 +316,16 @@ class OsgiPlugin : Plugin<Project> {
 
     fun addTargetPlatforms(projects: List<Project>): List<Deferred<Unit>> {
         return projects.map { subproject ->
-            val deferred = async {
+            return@map async {
                 return@async addTargetPlatform(subproject)
             }
-            return@map deferred
         }
     }
 
     fun addTargetPlatform(project: Project) {
         project.logger.info("OSGi-Plugin: Found target platform: ${project.name}")
         val jarsDir = File(project.projectDir, "jars")
-        var jars = jarsDir.listFiles() ?: arrayOf()
+        val jars = jarsDir.listFiles() ?: arrayOf()
         // maybeCreate avoids failing when "archives" already exists, and creates it otherwise so
         // the add below has a target.
         project.configurations.maybeCreate("archives")
