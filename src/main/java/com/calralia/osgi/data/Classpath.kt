@@ -24,7 +24,6 @@ class Classpath(file: File)  {
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL)
     }
 
-    @Suppress("ArrayInDataClass")
     @XmlRootElement(name = "classpath")
     @JsonIgnoreProperties(ignoreUnknown = true)
     private data class ClasspathObject (

@@ -8,7 +8,6 @@ import javax.xml.bind.annotation.XmlRootElement
  * Every attribute is nullable, so entries that lack any of them still deserialize. Values stay raw
  * strings; "exported" is not parsed to a boolean.
  */
-@Suppress("ArrayInDataClass")
 @XmlRootElement(name = "classpathentry")
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class ClasspathEntry(
