@@ -58,7 +58,6 @@ class ModuleDatabase(private val logger: Logger) {
         val requiredBundles = myManifest.requiredBundles
         // The fragment host is resolved the same way as a required bundle.
         requiredBundles.addAll(myManifest.fragmentHost)
-loop@
         for (reqBundle in requiredBundles) {
             if(reqBundle.packageName == "system.bundle") continue
             //Look for dependencies in other modules
@@ -67,48 +66,47 @@ loop@
             // under exactly the bundle's name.
             if (projectName != null) {
                 myDependencies.addProject(projectName)
-                continue@loop
+                continue
             }
 
             //Look for the bundle in the binaries
             val binary = searchBinariesForBundle(reqBundle)
             if (binary != null) {
                 myDependencies.addBinary(binary.file)
-                continue@loop
+                continue
             }
             // An unresolved optional bundle is skipped, while a required one fails the build.
-            if (reqBundle.isOptional) continue@loop
+            if (reqBundle.isOptional) continue
             throw GradleException("OSGi-Plugin: Could not find required Bundle: ${reqBundle.packageName} for: $moduleName in Module-Database")
         }
 
         // Exports and Imports
-loop1@
         for (myImport in myImports) {
             val exports = myManifest.exports
             // A package the module exports itself needs no dependency, so this only warns.
             if (exports.contains(myImport.packageName)) {
                 logger.warn("$moduleName: is importing and exporting the same Package!")
-                continue@loop1
+                continue
             }
 
             //Skip packages provided by the JDK
-            if (JDK.exports(myImport.packageName)) continue@loop1
+            if (JDK.exports(myImport.packageName)) continue
 
 
             //Case "Normal" export
             val projectName = searchModulesForExport(myImport.packageName)
             if (projectName != null) {
                 myDependencies.addProject(projectName)
-                continue@loop1
+                continue
             }
             //Search for libraries with this export
             val binary = searchBinariesForExport(myImport.packageName)
             if (binary != null) {
                 myDependencies.addBinary(binary.file)
-                continue@loop1
+                continue
             }
             // Only throw an exception if the import is not optional
-            if(myImport.isOptional) continue@loop1
+            if(myImport.isOptional) continue
             throw GradleException("OSGi-Plugin: Couldn't find required Export: ${myImport.packageName} for: ${moduleName} in Module-Database ")
         }
         return myDependencies
